@@ -1,0 +1,25 @@
+/*
+ * Handles the delete-all confirmation: backs up, then clears the patients table.
+ */
+package com.norrirel.medcalc.obwheel;
+
+import android.content.DialogInterface;
+
+final class DeleteAllListener implements DialogInterface.OnClickListener {
+	final PatientList activity;
+	
+	DeleteAllListener(PatientList list) {
+		activity = list;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+    		// Export a backup before wiping all patients
+    		activity.backupDatabase();
+
+        	// A null selection matches every row; this runs even if backupDatabase wrote nothing.
+        	activity.getContentResolver()
+        	.delete(ObWheelContract.Patients.CONTENT_URI, null, null); 			
+		}
+	
+}

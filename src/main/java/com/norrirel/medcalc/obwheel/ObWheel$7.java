@@ -1,0 +1,31 @@
+package com.norrirel.medcalc.obwheel;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+final class ObWheel$7 implements TextWatcher {
+	final ObWheel this$0;
+
+	ObWheel$7(final ObWheel obwheel) {
+		this$0 = obwheel;
+	}
+
+	@Override
+	public void afterTextChanged(Editable s) {
+		// Two typed characters fill the weeks field, so focus moves on to the ultrasound days
+		// field.
+		if (s.length() == 2) {
+			this$0.usDaysEdit.requestFocus();
+		}
+	}
+
+	@Override
+	public void beforeTextChanged(CharSequence s, int _start, int _count,
+			int _after) {
+	}
+
+	@Override
+	public void onTextChanged(CharSequence s, int _start, int _before,
+			int _count) {
+	}
+}
