@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedOutputStream;
@@ -73,7 +75,8 @@ public final class DbExport {
 		
 		// ask for the storage permission first
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	        androidx.core.app.a.a((Activity) context, (new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}));
+	        ActivityCompat.requestPermissions((Activity) context, (new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}),
+					PatientList.STORAGE_PERMISSION_REQUEST);
 			return;
 		}
 		
@@ -111,13 +114,13 @@ public final class DbExport {
 							if (column.equals("edc_full")) continue;
 							if (column.equals("edc") && ! content.equals("0")) {
 								column = "edc_full";
-								content = PatientList.dateFormat(true).format(new Date( Long.parseLong(content)));
+								content = PatientList.createDateFormat(true).format(new Date( Long.parseLong(content)));
 							}
 							if (column.equals("us_date") && ! content.equals("0")) {
-								content = PatientList.dateFormat(true).format(new Date( Long.parseLong(content)));
+								content = PatientList.createDateFormat(true).format(new Date( Long.parseLong(content)));
 							}
 							if (column.equals("delivered") && ! content.equals("0")) {
-								content = PatientList.dateFormat(true).format(new Date( Long.parseLong(content)));
+								content = PatientList.createDateFormat(true).format(new Date( Long.parseLong(content)));
 							}
 							try {
 								writer.row.put( column, content);
@@ -141,14 +144,14 @@ public final class DbExport {
 			NotificationManager notificationManager = ( (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 			
 			final Resources res = context.getResources();
-			final androidx.core.app.e.d nbDownload;
-			nbDownload= new androidx.core.app.e.d(context, res.getString(R.string.notify));
-			nbDownload.a(R.drawable.obwheel_lines).a("Patient List Exported")
-					  .b("File saved to " + exportFileName +" in your Downloads folder")
-					  .a(new androidx.core.app.e.c().a("File saved to " + exportFileName +" in your Downloads folder"))
-					  .a(false);
-			nbDownload.l = 0;
-			notificationManager.notify(2, nbDownload.b());	
+			final NotificationCompat.Builder nbDownload;
+			nbDownload= new NotificationCompat.Builder(context, res.getString(R.string.notify));
+			nbDownload.setSmallIcon(R.drawable.obwheel_lines).setContentTitle("Patient List Exported")
+					  .setContentText("File saved to " + exportFileName +" in your Downloads folder")
+					  .setStyle(new NotificationCompat.BigTextStyle().bigText("File saved to " + exportFileName +" in your Downloads folder"))
+					  .setAutoCancel(false);
+			nbDownload.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+			notificationManager.notify(2, nbDownload.build());	
 		
 		} catch (IOException e) {
 			AppUtils.showMessage(context, "File not saved. Try again.");

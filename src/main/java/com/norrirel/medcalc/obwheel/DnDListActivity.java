@@ -11,7 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lets the user reorder and toggle the rows described by the dragLabels, dragOuts and dragChecks
@@ -28,10 +27,10 @@ public class DnDListActivity extends ListActivity {
 		CharSequence[] labelArray = this.getResources().getTextArray(R.array.dragLabels);
 	    CharSequence[] colorArray = this.getResources().getTextArray(R.array.dragOuts);
 	    CharSequence[] defaultOnArray = this.getResources().getTextArray(R.array.dragChecks);
-	    List<String> labels = new ArrayList<String>(labelArray.length);
-	    List<String> colors = new ArrayList<String>(labelArray.length);
-		List<Boolean> checks = new ArrayList<Boolean>(labelArray.length);
-		List<Integer> orders = new ArrayList<Integer>(labelArray.length);
+	    ArrayList<String> labels = new ArrayList<String>(labelArray.length);
+	    ArrayList<String> colors = new ArrayList<String>(labelArray.length);
+		ArrayList<Boolean> checks = new ArrayList<Boolean>(labelArray.length);
+		ArrayList<Integer> orders = new ArrayList<Integer>(labelArray.length);
 
 		// The saved order is a ";"-joined list of original indices, e.g. "2;0;1" shows the third
 		// label first.
@@ -101,7 +100,7 @@ public class DnDListActivity extends ListActivity {
     private ListMarker removeListener = new ListMarker() {
     };
 
-    private ItemActionListener dragListener = new ItemActionListener() {
+    private ItemDragListener dragListener = new ItemDragListener() {
         // Alpha 0xe0 keeps the highlight mostly opaque.
         int backgroundColor = 0xe0103010;
         int defaultBackgroundColor;

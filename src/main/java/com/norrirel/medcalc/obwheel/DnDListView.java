@@ -23,7 +23,7 @@ public class DnDListView extends ListView {
     boolean handleTouched;
     ItemMoveListener dropListener;
     ListMarker removeListener;
-    ItemActionListener dragListener;
+    ItemDragListener dragListener;
 
     public DnDListView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -137,7 +137,7 @@ public class DnDListView extends ListView {
         return true;
     }
 
-    public void setDragListener(ItemActionListener newInterface) {
+    public void setDragListener(ItemDragListener newInterface) {
         dragListener = newInterface;
     }
 

@@ -1,6 +1,11 @@
 package com.norrirel.medcalc.obwheel;
 
-final class ObWheel$5 implements com.google.android.gms.g.c<Void> {
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+
+final class ObWheel$5 implements OnCompleteListener<Void> {
 	final ObWheel this$0;
 
 	ObWheel$5(final ObWheel obwheel) {
@@ -11,6 +16,6 @@ final class ObWheel$5 implements com.google.android.gms.g.c<Void> {
 	 * Success callback with nothing to do on completion.
 	 */
 	@Override
-	public void a() {
+	public void onComplete(@NonNull Task<Void> task) {
 	}
 }

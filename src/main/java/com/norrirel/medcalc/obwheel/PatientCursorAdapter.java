@@ -44,7 +44,7 @@ public final class PatientCursorAdapter extends CursorAdapter {
 		// negative span gives negative values.
 		final long weeks = gestMsec / 604800000L;
 		final long days = (gestMsec - (weeks * 604800000L)) / 86400000L; 
-		String right = PatientList.getDateFormat().format(new Date(edc));
+		String right = PatientList.createDateFormat().format(new Date(edc));
 
 		left = ""+weeks+context.getResources().getText(R.string.t_weeks_abbrev)+
 				days+context.getString(R.string.t_days_abbrev);
@@ -55,7 +55,7 @@ public final class PatientCursorAdapter extends CursorAdapter {
 		
 		if (delivered > 0) {
 			piv.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.delivered));
-			right = "[Del: "+PatientList.getDateFormat().format(new Date(delivered))+"]";
+			right = "[Del: "+PatientList.createDateFormat().format(new Date(delivered))+"]";
 			left = "["+left+"]";
 		} else piv.setBackground(context.getResources().getDrawable(android.R.drawable.list_selector_background));
 		

@@ -33,6 +33,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.norrirel.util.AppUtils;
@@ -230,7 +231,7 @@ public class PatientList extends ListActivity {
     	
     }
 
-	private static final int STORAGE_PERMISSION_REQUEST = 999;
+	static final int STORAGE_PERMISSION_REQUEST = 999;
 	private static final int PICKFILE_RESULT_CODE = 919;
 	private static final int PASSWORD_REQUEST = 333;
     
@@ -366,9 +367,10 @@ public class PatientList extends ListActivity {
     		if ( ContextCompat
     				.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     					!= PackageManager.PERMISSION_GRANTED )
-				androidx.core.app.a.a(
+				ActivityCompat.requestPermissions(
 						this,
-						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+						new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+						STORAGE_PERMISSION_REQUEST);
 			else
 				backupDatabase();
     		return true;

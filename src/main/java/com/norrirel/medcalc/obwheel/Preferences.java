@@ -279,7 +279,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			.create().show();
 		} else if (key.equals("s_listformatter")) {
 			String pattern  = value.toString();
-			if (pattern == "") pattern = PatientList.defaultDatePattern;
+			if (pattern == "") pattern = PatientList.datePattern;
 			try {
 				new SimpleDateFormat().applyPattern(pattern);
 			} catch (Exception e) {

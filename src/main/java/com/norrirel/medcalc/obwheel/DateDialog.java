@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public final class CalendarDialog extends Dialog {
+public final class DateDialog extends Dialog {
 
 	public final View.OnClickListener navigationListener = new View.OnClickListener() {
 		public final void onClick(View v) {
@@ -45,7 +45,7 @@ public final class CalendarDialog extends Dialog {
 				selectedMillis = displayTime.toMillis(false);
 				ObWheel.pickedMillis = selectedMillis;
 				ObWheel.pickerId = targetId;
-				CalendarDialog.this.dismiss();
+				DateDialog.this.dismiss();
 				
 			} else if (tag.equals("wayback")) {
 				displayTime.year--;
@@ -60,7 +60,7 @@ public final class CalendarDialog extends Dialog {
 					selectedMillis = displayTime.toMillis(false);
 					ObWheel.pickedMillis = selectedMillis;
 					ObWheel.pickerId = targetId;
-					CalendarDialog.this.dismiss();
+					DateDialog.this.dismiss();
 				} else {
 					displayTime.set(ObWheel.todayPicked);
 					showMonth(displayTime.toMillis(false));
@@ -92,7 +92,7 @@ public final class CalendarDialog extends Dialog {
 	TextView titleView;
 	TableLayout calendarGrid;
 		
-	public CalendarDialog(Context ctx, int pickerId, int titleStringId) {
+	public DateDialog(Context ctx, int pickerId, int titleStringId) {
 		
 		super(ctx);
 		context = ctx;

@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * A mechanism to interact with an individual item in a collection.
  */
-public interface ItemActionListener {
+public interface ItemDragListener {
 	/**
 	 * Notify the listener that the primary action has been requested for the
 	 * current item.
