@@ -208,7 +208,7 @@ public class ObWheel extends AppCompatActivity implements
 	private void setNotesText(String text) {
 		if (text == null || text.length() == 0 || text.contentEquals("null") || text.equals("")) {
 			notesOut.setText("");
-			if (!prefs.getBoolean("on_"+dragLabels[8], true)) {
+			if (!prefs.getBoolean("on_"+dragLabels[11], true)) {
 				findViewById(R.id.ob_notes).setVisibility(View.GONE);
 			}
 		} else {
@@ -1644,6 +1644,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		weeksEdit = (EditText) findViewById(R.id.weeks);
 		weeksEdit.setOnEditorActionListener(this);
+		weeksEdit.addTextChangedListener(new ObWheel$6(this));
 
 		weeksEdit.addTextChangedListener(new TextWatcher() {
 
@@ -1682,6 +1683,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		usWeeksEdit = (EditText) findViewById(R.id.us_weeks);
 		usWeeksEdit.setOnEditorActionListener(this);
+		usWeeksEdit.addTextChangedListener(new ObWheel$7(this));
 
 		usWeeksEdit.addTextChangedListener(new TextWatcher() {
 
@@ -1713,6 +1715,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		tmWeeksEdit = (EditText) findViewById(R.id.tm_weeks);
 		tmWeeksEdit.setOnEditorActionListener(this);
+		tmWeeksEdit.addTextChangedListener(new ObWheel$8(this));
 
 		tmWeeksEdit.addTextChangedListener(new TextWatcher() {
 
@@ -2000,7 +2003,9 @@ public class ObWheel extends AppCompatActivity implements
 					clearAll();
 					tri1Millis = pickedMillis;
 
-					final long assumt1Lmp = tri1Millis - 7862400000L + 1 * 86400000L
+					// This undoes tri1Millis as computed in calculateFromLmp: 84 days
+					// (7257600000 ms) minus one day, plus the cycle offset.
+					final long assumt1Lmp = tri1Millis - 7257600000L + 1 * 86400000L
 							- cycleOffsetMillis();
 
 					calculateFromLmp(assumt1Lmp);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -36,6 +37,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		// a device's clock shows today; Robolectric's starts near 1970
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		FirebaseApp.initializeApp(app);
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -2,6 +2,7 @@ package com.norrirel.medcalc.obwheel;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import org.robolectric.shadows.ShadowDialog;
 final class TestApp {
 
 	static ActivityController<ObWheel> launch() {
+		// a device's clock shows today; Robolectric's starts near 1970
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		Context app = RuntimeEnvironment.getApplication();
 		if (FirebaseApp.getApps(app).isEmpty()) FirebaseApp.initializeApp(app);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
