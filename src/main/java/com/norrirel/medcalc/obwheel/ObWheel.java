@@ -906,34 +906,7 @@ public class ObWheel extends AppCompatActivity implements
 				   .setMessage(getString(R.string.toast_entername))
 				   .setView(input)
 				   .setCancelable(true)
-				   .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener()
-				   {
-					   @Override
-					   public void onClick(DialogInterface dialog, int which)
-					   {
-						   String name = input.getText().toString();
-	
-						   final Intent launchEdit = new Intent(getApplicationContext(), PatientList.class);
-						   Bundle b = new Bundle();
-						   // PatientList takes every stored field as extras. The delivered date is
-						   // included only when it is set, and "nocalc" false marks this as a
-						   // save.
-						   b.putLong("edc", edcMillis);
-						   b.putInt("len_cycle", cycleLength);
-						   b.putInt("len_luteal", lutealLength);
-						   b.putString("name", name);
-						   b.putString("notes", notesOut.getText().toString());
-						   b.putLong("us_date", usMillis);
-						   b.putInt("us_wga", usWga);
-						   if (deliveredMillis != 0) {
-							   b.putLong("delivered", deliveredMillis);
-						   }
-						   b.putBoolean("nocalc", false);
-						   launchEdit.putExtras(b);
-	
-						   startActivityForResult(launchEdit, 606);
-					   }
-				   })
+				   .setPositiveButton(R.string.dialog_ok, new ObWheel$3(this, input))
 				   .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
 				   {
 					   @Override

@@ -274,6 +274,14 @@ public class PatientList extends ListActivity {
         		new XmlImporter(this, importPath)
         		.importRecords();
         		break;
+
+        	// A patient chosen in the delivered list goes on to the main screen, like a tap here.
+        	case 606:
+        		if (resultCode == 606) {
+        			setResult(606, data);
+        			finish();
+        		}
+        		break;
     	}
     }
     
@@ -377,7 +385,13 @@ public class PatientList extends ListActivity {
 
     	case R.id.m_dellist:
     		launch = new Intent(getBaseContext(), PatientListDelivered.class);
-    		startActivity(launch);
+    		startActivityForResult(launch, 606);
+    		return true;
+
+    	case R.id.m_import:
+    		launch = new Intent(Intent.ACTION_GET_CONTENT);
+    		launch.setType("*/*");
+    		startActivityForResult(launch, PICKFILE_RESULT_CODE);
     		return true;
 
     	case R.id.m_help:

@@ -196,7 +196,8 @@ public class PatientListDelivered extends ListActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent launch;
 
-		// The export, delete-all and delivered-list items fall to default and return false here.
+		// The export, import, delete-all and delivered-list items fall to default and return false
+		// here.
 		switch (item.getItemId()) {
 		case R.id.m_help:
 			launch = new Intent(this, HelpWindow.class);
