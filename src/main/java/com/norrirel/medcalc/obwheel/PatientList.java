@@ -311,6 +311,8 @@ public class PatientList extends ListActivity {
         int us_wga = getIntent().getExtras().getInt("us_wga");
         long delivered = getIntent().getExtras().getLong("delivered");
         resolver = getContentResolver();
+        if (PasswordPrompt.locked(prefs, passMemory))
+        	startActivityForResult(new Intent(this, PasswordPrompt.class), PASSWORD_REQUEST);
         
         if ( nocalc != false ) {
         	//do nothing
@@ -350,7 +352,7 @@ public class PatientList extends ListActivity {
         time.setToNow();
 		// Refreshing on every resume picks up the row written in onCreate, edits made in other
 		// screens and a changed sort preference.
-		refreshList();
+		if (!PasswordPrompt.locked(prefs, passMemory)) refreshList();
 	}
 
     @Override

@@ -173,6 +173,8 @@ public class PatientListDelivered extends ListActivity {
 				prefs.getString("s_passmemory", "" + passMemory)) * 1000;
 
 		resolver = getContentResolver();
+		if (PasswordPrompt.locked(prefs, passMemory))
+			startActivityForResult(new Intent(this, PasswordPrompt.class), 333);
 	}
 
 	@Override
@@ -182,7 +184,7 @@ public class PatientListDelivered extends ListActivity {
 		time.setToNow();
 		// Re-querying on every resume keeps the list current after edits or deletes made
 		// elsewhere.
-		refreshList(); 
+		if (!PasswordPrompt.locked(prefs, passMemory)) refreshList();
 	}
 
 	@Override

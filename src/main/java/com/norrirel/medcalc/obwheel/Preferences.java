@@ -18,6 +18,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -43,7 +44,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 	
 	private String passwordHash = "";
 
-	private static String pbkdf2Hash(String passwd, int add) {
+	private AlertDialog passwordDialog;
+
+	static String pbkdf2Hash(String passwd, int add) {
 		
 		SecretKeyFactory f = null;
 		
@@ -183,6 +186,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 							if (altered.equals(passwordHash))  {
 								AppUtils.showMessage(context, "passwords match!");
 								result = true;
+								passwordConfirmed = true;
+								prefs.edit().putString("passwdhash", passwordHash).commit();
 							} else {
 								AppUtils.showMessage(context, passwordInput.getText().toString() + ": " + passwordHash);								
 								result = false;
@@ -205,6 +210,9 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 							layout.removeView(setButton);
 							layout.addView(confirmButton);
+							// the layout moves from the "Set password" dialog to the confirming one
+							passwordDialog.dismiss();
+							((ViewGroup) layout.getParent()).removeView(layout);
 							dialogBuilder = new AlertDialog.Builder(context)
 								.setView(layout)
 								.setMessage("Confirm password")
@@ -238,7 +246,8 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 							})
 							;
 					}
-				builder.create().show();
+				passwordDialog = builder.create();
+				passwordDialog.show();
 				return false;
 			}
 		});

@@ -59,6 +59,10 @@ public class PatientListTest {
 	}
 
 	Uri insert(String name, long edc, long delivered) {
+		return insert(main, name, edc, delivered);
+	}
+
+	static Uri insert(ObWheel main, String name, long edc, long delivered) {
 		ContentValues row = new ContentValues();
 		row.put("name", name);
 		row.put("edc", edc);
@@ -82,7 +86,7 @@ public class PatientListTest {
 
 	/** Builds the screen that the caller started last, from the intent it sent. */
 	static <T extends Activity> T opened(Activity caller, Class<T> screen) {
-		Intent sent = shadowOf(caller).peekNextStartedActivity();
+		Intent sent = shadowOf(caller).getNextStartedActivity();
 		assertEquals(screen.getName(), sent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, sent).setup().get();
 	}
@@ -90,12 +94,16 @@ public class PatientListTest {
 	/** Hands the finished screen's result back to the caller, as Android does. */
 	static void handBack(Activity caller, Activity finished) {
 		assertTrue(finished.isFinishing());
-		shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivity(),
+		shadowOf(caller).receiveResult(finished.getIntent(),
 				shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle();
 	}
 
 	PatientList openList() {
+		return openList(main);
+	}
+
+	static PatientList openList(ObWheel main) {
 		main.findViewById(R.id.listPts).performClick();
 		return opened(main, PatientList.class);
 	}

@@ -1,0 +1,216 @@
+package com.norrirel.medcalc.obwheel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Preferences, the password and its lock, the reorder screen, help and the extras button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PreferencesTest {
+
+	ObWheel main;
+	SharedPreferences prefs;
+
+	@Before
+	public void start() {
+		main = TestApp.start();
+		prefs = PreferenceManager.getDefaultSharedPreferences(main);
+	}
+
+	Preferences openPreferences() {
+		shadowOf(main).clickMenuItem(R.id.m_prefs);
+		return PatientListTest.opened(main, Preferences.class);
+	}
+
+	static boolean change(Preferences settings, String key, String value) {
+		Preference preference = settings.findPreference(key);
+		return preference.getOnPreferenceChangeListener().onPreferenceChange(preference, value);
+	}
+
+	@Test
+	public void badDateFormatAndNumbersAreRefusedGoodValuesKept() {
+		Preferences settings = openPreferences();
+		assertFalse(change(settings, "s_listformatter", "yyyy-qq"));
+		assertEquals("Bad date format", ShadowToast.getTextOfLatestToast());
+		assertTrue(change(settings, "s_listformatter", "dd.MM.yy"));
+		assertFalse(change(settings, "s_passmemory", "2 min"));
+		assertEquals("Bad number input", ShadowToast.getTextOfLatestToast());
+		assertTrue(change(settings, "s_textsize", "18"));
+
+		assertTrue(change(settings, "s_locale", "de"));
+		AlertDialog restart = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(settings.getString(R.string.t_restart), shadowOf(restart).getMessage().toString());
+		assertEquals("Restart", restart.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+
+	static void press(Button button) {
+		button.performClick();
+		PatientListTest.idle();
+	}
+
+	/** Types into the password dialog's field and presses its button. */
+	static void enter(AlertDialog dialog, String password) {
+		View content = shadowOf(dialog).getView();
+		if (content instanceof EditText) {
+			((EditText) content).setText(password);
+			PatientListTest.confirm(dialog);
+		} else {
+			((EditText) ((LinearLayout) content).getChildAt(0)).setText(password);
+			press((Button) ((LinearLayout) content).getChildAt(1));
+		}
+	}
+
+	@Test
+	public void passwordIsSetConfirmedStoredAndCheckedOnRemoval() {
+		Preferences settings = openPreferences();
+		CheckBoxPreference password = (CheckBoxPreference) settings.findPreference("s_password");
+		password.performClick(settings.getPreferenceScreen());
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "secret");
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Confirm password", shadowOf(confirm).getMessage().toString());
+		enter(confirm, "secret");
+		assertEquals("passwords match!", ShadowToast.getTextOfLatestToast());
+		confirm.cancel();
+		PatientListTest.idle();
+		assertTrue(password.isChecked());
+		assertEquals(Preferences.pbkdf2Hash(Preferences.pbkdf2Hash("secret", 99), 198), prefs.getString("passwdhash", ""));
+
+		password.performClick(settings.getPreferenceScreen());
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "guess");
+		assertEquals("incorrect password", ShadowToast.getTextOfLatestToast());
+		password.setChecked(true);
+		password.performClick(settings.getPreferenceScreen());
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "secret");
+		assertEquals("password checks out", ShadowToast.getTextOfLatestToast());
+	}
+
+	PatientList openLockedList(String password) {
+		PatientList list = PatientListTest.openList(main);
+		PasswordPrompt prompt = PatientListTest.opened(list, PasswordPrompt.class);
+		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		if (password == null) {
+			ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+			PatientListTest.idle();
+		} else {
+			enter(ask, password);
+		}
+		PatientListTest.handBack(list, prompt);
+		return list;
+	}
+
+	@Test
+	public void listsAskForTheSetPasswordAndRememberIt() {
+		PatientListTest.insert(main, "Ann", 0, 0);
+		prefs.edit().putBoolean("s_password", true).putString("s_passmemory", "60")
+				.putString("passwdhash", Preferences.pbkdf2Hash(Preferences.pbkdf2Hash("secret", 99), 198)).commit();
+
+		assertEquals(0, openLockedList("guess").getListView().getCount());
+		assertEquals(0, openLockedList(null).getListView().getCount());
+		assertEquals(1, openLockedList("secret").getListView().getCount());
+
+		PatientList again = PatientListTest.openList(main);
+		assertEquals(null, shadowOf(again).getNextStartedActivity());
+		assertEquals(1, again.getListView().getCount());
+
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + 61000);
+		shadowOf(again).clickMenuItem(R.id.m_dellist);
+		PatientListDelivered delivered = PatientListTest.opened(again, PatientListDelivered.class);
+		assertEquals(PasswordPrompt.class.getName(),
+				shadowOf(delivered).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+	}
+
+	@Test
+	public void reorderByHandleAndSwitchOffChangeTheNextMainScreen() {
+		Preferences settings = openPreferences();
+		settings.findPreference("s_reorder").performClick(settings.getPreferenceScreen());
+		DnDListActivity reorder = PatientListTest.opened(settings, DnDListActivity.class);
+		ListView rows = reorder.getListView();
+		View first = rows.getChildAt(0);
+		View third = rows.getChildAt(2);
+		touch(rows, MotionEvent.ACTION_DOWN, 5, first.getTop() + first.getHeight() / 2f);
+		touch(rows, MotionEvent.ACTION_UP, 5, third.getTop() + third.getHeight() / 2f);
+		assertEquals("1;2;0;3;4;5;6;7;8;9;10;11;12;13", prefs.getString("roworder_0", ""));
+		assertTrue(Preferences.restartPending);
+		PatientListTest.idle();
+
+		// row 1 now shows the CRL row; its checkbox switches it off
+		rows.getChildAt(1).findViewById(R.id.dragCheck).performClick();
+		assertFalse(prefs.getBoolean("on_CRL", true));
+
+		main = TestApp.start();
+		ViewGroup area = main.findViewById(R.id.listarea);
+		assertTrue(area.getChildAt(1).findViewById(R.id.us_ultrasoundclump) != null);
+		assertTrue(area.getChildAt(2).findViewById(R.id.crl_clump) != null);
+		assertEquals(View.GONE, area.getChildAt(2).getVisibility());
+		assertTrue(area.getChildAt(3).findViewById(R.id.ivf_transferrow) != null);
+	}
+
+	@Test
+	public void helpShowsIndexAndBackStepsBackThenMenuBackCloses() {
+		shadowOf(main).clickMenuItem(R.id.m_help);
+		HelpWindow help = PatientListTest.opened(main, HelpWindow.class);
+		WebView page = help.findViewById(R.id.wv1);
+		assertEquals("file:///android_asset/index.html", shadowOf(page).getLastLoadedUrl());
+
+		// a link followed in the page
+		shadowOf(page).setCanGoBack(true);
+		help.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(1, shadowOf(page).getGoBackInvocations());
+		assertFalse(help.isFinishing());
+
+		shadowOf(help).clickMenuItem(1);
+		assertTrue(help.isFinishing());
+	}
+
+	@Test
+	public void extrasButtonLaunchesTheInstalledExtrasApp() {
+		String extras = "com.norrirel.medcalc.obwheel.extras";
+		main.findViewById(R.id.extra).performClick();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+
+		PackageInfo info = new PackageInfo();
+		info.packageName = extras;
+		shadowOf(main.getPackageManager()).installPackage(info);
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(extras);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName(extras, extras + ".Main"));
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName(extras, extras + ".Main"),
+				new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		main.findViewById(R.id.extra).performClick();
+		assertEquals(extras, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
+	}
+}
