@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.os.SystemClock;
@@ -206,10 +207,11 @@ public class PreferencesTest {
 		PackageInfo info = new PackageInfo();
 		info.packageName = extras;
 		shadowOf(main.getPackageManager()).installPackage(info);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(extras);
-		shadowOf(main.getPackageManager()).addActivityIfNotPresent(new ComponentName(extras, extras + ".Main"));
-		shadowOf(main.getPackageManager()).addIntentFilterForActivity(new ComponentName(extras, extras + ".Main"),
-				new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+		ComponentName activity = new ComponentName(extras, extras + ".Main");
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(main.getPackageManager()).addActivityIfNotPresent(activity);
+		shadowOf(main.getPackageManager()).addIntentFilterForActivity(activity, launcher);
 		main.findViewById(R.id.extra).performClick();
 		assertEquals(extras, shadowOf(main).getNextStartedActivity().getComponent().getPackageName());
 	}
