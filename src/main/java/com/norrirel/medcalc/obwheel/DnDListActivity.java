@@ -52,9 +52,10 @@ public class DnDListActivity extends ListActivity {
 	    		colors.add("" + colorArray[i]);
 	    		orders.add(i);
 	    	}
-	    	
-	    	// Checks stay in original label order and are keyed by label text, so renaming a label
-	    	// resets its saved state to the default.
+	    }
+	    // Checks follow the shown order and are keyed by label text, so renaming a label resets its
+	    // saved state to the default.
+	    for (int i : orders) {
 	    	checks.add(preferences.getBoolean("on_"+labelArray[i], Boolean.parseBoolean(defaultOnArray[i].toString())));
 	    }
 		

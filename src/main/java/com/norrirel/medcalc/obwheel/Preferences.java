@@ -153,6 +153,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 								AppUtils.showMessage(context, "incorrect password");
 								passwordConfirmed = true;
 							}
+							((CheckBoxPreference) passwordPref).setChecked(passwordConfirmed);
+						}
+					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							((CheckBoxPreference) passwordPref).setChecked(true);
 						}
 					});
 				} else {
@@ -259,7 +267,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 		String key = preference.getKey();
 		boolean result = true;
 		if (key.equals("s_textsizeList") || key.equals("s_textsize") || key.equals("s_passmemory")) {
-			if (!value.toString().matches("[0-9]*")) {
+			if (!value.toString().matches("[0-9]+")) {
 				result = false;
 				AppUtils.showMessage(context, "Bad number input");
 			}

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -66,6 +67,9 @@ public class PreferencesTest {
 		assertTrue(change(settings, "s_listformatter", "dd.MM.yy"));
 		assertFalse(change(settings, "s_passmemory", "2 min"));
 		assertEquals("Bad number input", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		assertFalse(change(settings, "s_textsize", ""));
+		assertEquals("Bad number input", ShadowToast.getTextOfLatestToast());
 		assertTrue(change(settings, "s_textsize", "18"));
 
 		assertTrue(change(settings, "s_locale", "de"));
@@ -109,10 +113,15 @@ public class PreferencesTest {
 		password.performClick(settings.getPreferenceScreen());
 		enter(ShadowAlertDialog.getLatestAlertDialog(), "guess");
 		assertEquals("incorrect password", ShadowToast.getTextOfLatestToast());
-		password.setChecked(true);
+		assertTrue(password.isChecked());
+		password.performClick(settings.getPreferenceScreen());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		PatientListTest.idle();
+		assertTrue(prefs.getBoolean("s_password", false));
 		password.performClick(settings.getPreferenceScreen());
 		enter(ShadowAlertDialog.getLatestAlertDialog(), "secret");
 		assertEquals("password checks out", ShadowToast.getTextOfLatestToast());
+		assertFalse(prefs.getBoolean("s_password", true));
 	}
 
 	PatientList openLockedList(String password) {
@@ -155,12 +164,19 @@ public class PreferencesTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
-	@Test
-	public void reorderByHandleAndSwitchOffChangeTheNextMainScreen() {
+	ListView openReorder() {
 		Preferences settings = openPreferences();
 		settings.findPreference("s_reorder").performClick(settings.getPreferenceScreen());
-		DnDListActivity reorder = PatientListTest.opened(settings, DnDListActivity.class);
-		ListView rows = reorder.getListView();
+		return PatientListTest.opened(settings, DnDListActivity.class).getListView();
+	}
+
+	static boolean ticked(ListView rows, int position) {
+		return ((CheckBox) rows.getChildAt(position).findViewById(R.id.dragCheck)).isChecked();
+	}
+
+	@Test
+	public void reorderByHandleAndSwitchOffChangeTheNextMainScreen() {
+		ListView rows = openReorder();
 		View first = rows.getChildAt(0);
 		View third = rows.getChildAt(2);
 		touch(rows, MotionEvent.ACTION_DOWN, 5, first.getTop() + first.getHeight() / 2f);
@@ -179,6 +195,11 @@ public class PreferencesTest {
 		assertTrue(area.getChildAt(2).findViewById(R.id.crl_clump) != null);
 		assertEquals(View.GONE, area.getChildAt(2).getVisibility());
 		assertTrue(area.getChildAt(3).findViewById(R.id.ivf_transferrow) != null);
+
+		// reopened, each row's box is its own: CRL off, the IVF row below it on
+		rows = openReorder();
+		assertFalse(ticked(rows, 1));
+		assertTrue(ticked(rows, 2));
 	}
 
 	@Test
