@@ -48,12 +48,10 @@ public final class DateDialog extends Dialog {
 				DateDialog.this.dismiss();
 				
 			} else if (tag.equals("wayback")) {
-				displayTime.year--;
-				showMonth(displayTime.toMillis(false));
+				showMonth(shifted(Calendar.YEAR, -1));
 				populateGrid();
 			} else if (tag.equals("littleback")) {
-				displayTime.month--;
-				showMonth(displayTime.toMillis(false));
+				showMonth(shifted(Calendar.MONTH, -1));
 				populateGrid();
 			} else if (tag.equals("gotoToday")) {
 				if (displayTime.toMillis(false)==ObWheel.todayPicked) {
@@ -67,12 +65,10 @@ public final class DateDialog extends Dialog {
 					populateGrid();
 				}
 			} else if (tag.equals("littlefwd")) {
-				displayTime.month++;
-				showMonth(displayTime.toMillis(false));
+				showMonth(shifted(Calendar.MONTH, 1));
 				populateGrid();
 			} else if (tag.equals("wayfwd")) {
-				displayTime.year++;
-				showMonth(displayTime.toMillis(false));
+				showMonth(shifted(Calendar.YEAR, 1));
 				populateGrid();
 			}
 		}};
@@ -320,6 +316,16 @@ public final class DateDialog extends Dialog {
 		referenceTime.isDst = 0;
 		showMonth(reference);
 		populateGrid();
+	}
+
+	/*
+	 * The shown date a number of months or years away; Calendar keeps the day inside the new month.
+	 */
+	private long shifted(int field, int amount) {
+		Calendar cal = Calendar.getInstance();
+		cal.setTimeInMillis(displayTime.toMillis(false));
+		cal.add(field, amount);
+		return cal.getTimeInMillis();
 	}
 
 	/*

@@ -743,9 +743,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		wga += tmDays;
 
-		// No cycle offset is added here, unlike computeTimeMachineWeeks. The target is counted
-		// from the raw lmpMillis.
-		timeMachineMillis = lmpMillis + (wga * 86400000L);
+		timeMachineMillis = lmpMillis + cycleOffsetMillis() + (wga * 86400000L);
 
 		pickerMode = modeBackward;
 		updateTimeMachineDisplay();
@@ -2036,9 +2034,15 @@ public class ObWheel extends AppCompatActivity implements
 				// Clean up pasted input; keeps only the first decimal point
 				v.setText(v.getText().toString().replaceFirst("\\.", "#").replace(".", "").replace("#", "."));
 			}
-
-
-			// Empty or non-numeric text makes parseDouble throw here.
+			// An empty field, or a lone dot, is no entry: no result.
+			if (!crlEdit.getText().toString().matches(".*\\d.*")) {
+				crlMm.setText("");
+				findViewById(R.id.crl_calcblock).setVisibility(View.GONE);
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
+					showInputRow(-1);
+				}
+				return false;
+			}
 			Double result = Double.parseDouble(crlEdit.getText().toString());
 			crlMm.setText(result + getString(R.string.t_crl_mm));
 

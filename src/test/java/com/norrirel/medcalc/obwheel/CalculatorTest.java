@@ -164,6 +164,23 @@ public class CalculatorTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(day(todayDay(), 0), text(R.id.out_lmp));
 		assertEquals(age(0), text(R.id.out_wga));
+
+		// from a picked 31st followed by a shorter month, ">" shows exactly the next month
+		Calendar month = (Calendar) today.clone();
+		month.set(Calendar.DAY_OF_MONTH, 1);
+		Calendar next = (Calendar) month.clone();
+		next.add(Calendar.MONTH, 1);
+		click(R.id.out_lmp);
+		while (month.getActualMaximum(Calendar.DAY_OF_MONTH) < 31 || next.getActualMaximum(Calendar.DAY_OF_MONTH) == 31) {
+			tapCalendar("littlefwd");
+			month.add(Calendar.MONTH, 1);
+			next.add(Calendar.MONTH, 1);
+		}
+		tapCalendar("31");
+		click(R.id.out_lmp);
+		tapCalendar("littlefwd");
+		tapCalendar("1");
+		assertEquals(new SimpleDateFormat(main.getString(R.string.formatDate)).format(next.getTime()), text(R.id.out_lmp));
 	}
 
 	@Test
@@ -242,6 +259,12 @@ public class CalculatorTest {
 
 		click(R.id.crl_Drumm);
 		assertEquals("(0.374 + (0.374^2 + 0.048 * CRL)^(1/2)) / 0.024", ShadowToast.getTextOfLatestToast());
+
+		// an empty field or a lone dot is no entry
+		click(R.id.crl_row);
+		type(R.id.crl_inputmm, ".");
+		done(R.id.crl_inputmm);
+		assertEquals("", text(R.id.crl_mm));
 	}
 
 	@Test
@@ -273,12 +296,15 @@ public class CalculatorTest {
 		assertEquals(" \u21E8 ", text(R.id.tm_dir));
 		assertEquals(age(73 + otherDay() - todayDay()), text(R.id.tm_wgaout));
 
+		// counted, like every age on the screen, with the cycle's shift (40: 12 days)
+		drag((SeekBar) main.findViewById(R.id.len_cycle), 1f);
+		release((SeekBar) main.findViewById(R.id.len_cycle), 1f);
 		click(R.id.tm_wgaout);
 		type(R.id.tm_weeks, "20");
 		assertTrue(main.findViewById(R.id.tm_days).isFocused());
 		type(R.id.tm_days, "0");
 		done(R.id.tm_days);
-		assertEquals(day(todayDay(), 140 - 73), text(R.id.tm_timemachine));
+		assertEquals(day(todayDay(), 140 - 73 + 12), text(R.id.tm_timemachine));
 		assertEquals(" \u21E6 ", text(R.id.tm_dir));
 		assertEquals("20w  0d", text(R.id.tm_wgaout));
 	}
