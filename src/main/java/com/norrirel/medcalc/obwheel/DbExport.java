@@ -71,13 +71,13 @@ public final class DbExport {
 	
 	private ExportWriter writer;
 	
-	public final void exportToJson(){
+	public final boolean exportToJson(){
 		
 		// ask for the storage permission first
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 	        ActivityCompat.requestPermissions((Activity) context, (new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}),
 					PatientList.STORAGE_PERMISSION_REQUEST);
-			return;
+			return false;
 		}
 		
 		/* Pull all data out of every table (except android_metadata and sqlite_sequence) into JsonArray objects
@@ -152,11 +152,12 @@ public final class DbExport {
 					  .setAutoCancel(false);
 			nbDownload.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 			notificationManager.notify(2, nbDownload.build());	
+			return true;
 		
 		} catch (IOException e) {
 			AppUtils.showMessage(context, "File not saved. Try again.");
 			e.printStackTrace();
-			return;
+			return false;
 		}		
 		
 	}

@@ -14,10 +14,10 @@ final class DeleteAllListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-    		// Export a backup before wiping all patients
-    		activity.backupDatabase();
+    		// Export a backup before wiping all patients; without one, nothing is deleted
+    		if (!activity.backupDatabase()) return;
 
-        	// A null selection matches every row; this runs even if backupDatabase wrote nothing.
+        	// A null selection matches every row.
         	activity.getContentResolver()
         	.delete(ObWheelContract.Patients.CONTENT_URI, null, null); 			
 		}

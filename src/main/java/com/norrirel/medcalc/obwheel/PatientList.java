@@ -219,16 +219,17 @@ public class PatientList extends ListActivity {
     /**
      * Exports only while external storage is mounted; otherwise it shows a toast and writes
      * nothing. Called from the export menu, after the permission grant, and by DeleteAllListener.
+     * Returns whether the backup was written.
      */
-    final void backupDatabase() {
+    final boolean backupDatabase() {
     	if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-    		new DbExport(this,
+    		return new DbExport(this,
    				new PatientDbHelper(this).getWritableDatabase())
    				.exportToJson();
     	} else
     		AppUtils.showToast(this,
     			"Cannot write to storage.\nPlease check your storage media.");
-    	
+    	return false;
     }
 
 	static final int STORAGE_PERMISSION_REQUEST = 999;

@@ -41,8 +41,7 @@ public final class XmlImporter {
 	    DocumentBuilder documentBuilder;
 		try {
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
-		    // If parsing fails the exception is only printed and document stays null, so
-		    // importRecords will then throw on getDocumentElement.
+		    // If parsing fails the exception is only printed and document stays null.
 		    document = documentBuilder.parse(filename);
 		} catch (ParserConfigurationException e) {
 			e.printStackTrace();
@@ -80,6 +79,10 @@ public final class XmlImporter {
 	
 	public void importRecords() {
 
+		if (document == null) {
+			AppUtils.showMessage(context, "Incorrect xml data format");
+			return;
+		}
     	Element root = document.getDocumentElement();
 
 	    ContentResolver cr = context.getApplicationContext().getContentResolver();

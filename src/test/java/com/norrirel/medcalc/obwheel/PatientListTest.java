@@ -248,10 +248,18 @@ public class PatientListTest {
 	@Test
 	public void deleteAllBacksUpFirstThenRemovesEveryRow() throws Exception {
 		File dir = downloads();
-		shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		insert("Al", System.currentTimeMillis(), 0);
 		insert("Bea", System.currentTimeMillis(), 0);
 		PatientList list = openList();
+		shadowOf(list).clickMenuItem(R.id.m_deleteall);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		// a first use only asks for storage, and keeps the rows
+		assertEquals(PatientList.STORAGE_PERMISSION_REQUEST, shadowOf(list).getLastRequestedPermission().requestCode);
+		assertEquals(2, rows().getCount());
+
+		shadowOf(list.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		list.onRequestPermissionsResult(PatientList.STORAGE_PERMISSION_REQUEST,
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
 		shadowOf(list).clickMenuItem(R.id.m_deleteall);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 
@@ -291,6 +299,12 @@ public class PatientListTest {
 		Files.write(xml.toPath(), "<patients><row><name>Cy</name><edc>0</edc></row></patients>".getBytes());
 		shadowOf(list).receiveResult(pickFile(list), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
 		assertTrue(ShadowToast.showedToast("Incorrect xml data format"));
+		assertEquals(2, rows().getCount());
+
+		ShadowToast.reset();
+		Files.write(xml.toPath(), "Al, 2024-03-01".getBytes());
+		shadowOf(list).receiveResult(pickFile(list), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xml)));
+		assertEquals("Incorrect xml data format", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, rows().getCount());
 	}
 
