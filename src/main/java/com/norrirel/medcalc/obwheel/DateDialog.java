@@ -262,9 +262,10 @@ public final class DateDialog extends Dialog {
 							tView.requestFocus();
 
 							/*
-							 * We want to color today's date cell in red, if we're in the current month
+							 * We want to color today's date cell in red, if it is the reference day
 							 */
-							if (referenceTime.month == displayTime.month) {
+							if (referenceTime.year == displayTime.year && referenceTime.month == displayTime.month
+									&& referenceTime.monthDay == displayTime.monthDay) {
 								tView.setTextColor(0xFFFF0000);
 								tView.setTextAppearance(context, R.style.bold);
 							}

@@ -1911,6 +1911,8 @@ public class ObWheel extends AppCompatActivity implements
 
 	@Override
 	public void onDestroy() {
+		// the floating box's own window, added in onCreate, goes with the screen
+		((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatBox);
 		super.onDestroy();
 	}
 

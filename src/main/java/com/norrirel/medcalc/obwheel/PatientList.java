@@ -163,6 +163,7 @@ public class PatientList extends ListActivity {
 		case 1: sortOrder = "edc";
 		break;
 		}
+		if (cursor != null) cursor.close();
 		cursor = resolver.query(
 				ObWheelContract.Patients.CONTENT_URI,
 				null,

@@ -81,6 +81,10 @@ public class PatientListDelivered extends ListActivity {
 	 * non-null and non-zero, returned in ascending delivered order.
 	 */
 	private void refreshList() {
+		if (cursor != null) {
+			stopManagingCursor(cursor);
+			cursor.close();
+		}
 		cursor = resolver.query(
 				ObWheelContract.Patients.CONTENT_URI,
 				null,
@@ -88,7 +92,8 @@ public class PatientListDelivered extends ListActivity {
 				null,
 				"delivered");
 
-		// Ties this cursor to the activity's lifecycle; each refresh registers the new one.
+		// Ties this cursor to the activity's lifecycle; each refresh closes the old one and
+		// registers the new one.
 		startManagingCursor(cursor);
 
         ListView list = getListView();

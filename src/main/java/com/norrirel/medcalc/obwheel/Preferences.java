@@ -197,7 +197,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 								passwordConfirmed = true;
 								prefs.edit().putString("passwdhash", passwordHash).commit();
 							} else {
-								AppUtils.showMessage(context, passwordInput.getText().toString() + ": " + passwordHash);								
+								AppUtils.showMessage(context, "passwords do not match");
 								result = false;
 							}
 							((CheckBoxPreference) passwordPref).setChecked(result);
@@ -214,7 +214,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 							passwordHash = passwordInput.getText().toString();
 							passwordHash = pbkdf2Hash(pbkdf2Hash(passwordHash,99),198);
 
-							AppUtils.showMessage(context, passwordInput.getText().toString() + ": " + passwordHash);								
+							AppUtils.showMessage(context, "Confirm password");
 
 							layout.removeView(setButton);
 							layout.addView(confirmButton);

@@ -260,6 +260,21 @@ public class PatientListTest {
 		shadowOf(list.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		list.onRequestPermissionsResult(PatientList.STORAGE_PERMISSION_REQUEST,
 				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+		// a backup file that can't be opened is reported, and nothing is deleted: folders hold the
+		// names of the next seconds' backups
+		SimpleDateFormat name = new SimpleDateFormat("'obwheelDB'_yyyy-MM-dd_HHmmss'.json'");
+		for (File file : dir.listFiles()) file.delete();
+		File[] taken = new File[10];
+		for (int s = 0; s < taken.length; s++) {
+			taken[s] = new File(dir, name.format(new Date(System.currentTimeMillis() + s * 1000L)));
+			taken[s].mkdir();
+		}
+		shadowOf(list).clickMenuItem(R.id.m_deleteall);
+		confirm(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("File not saved. Try again.", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, rows().getCount());
+
+		for (File folder : taken) folder.delete();
 		shadowOf(list).clickMenuItem(R.id.m_deleteall);
 		confirm(ShadowAlertDialog.getLatestAlertDialog());
 

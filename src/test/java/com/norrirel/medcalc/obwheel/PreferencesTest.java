@@ -122,6 +122,14 @@ public class PreferencesTest {
 		enter(ShadowAlertDialog.getLatestAlertDialog(), "secret");
 		assertEquals("password checks out", ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.getBoolean("s_password", true));
+
+		// neither the typed password nor its hash is shown, on setting or on a mismatch
+		password.performClick(settings.getPreferenceScreen());
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "secret");
+		assertFalse(ShadowToast.getTextOfLatestToast().contains("secret"));
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "other");
+		assertEquals("passwords do not match", ShadowToast.getTextOfLatestToast());
+		assertFalse(password.isChecked());
 	}
 
 	PatientList openLockedList(String password) {
