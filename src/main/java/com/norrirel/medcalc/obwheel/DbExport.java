@@ -79,17 +79,14 @@ public final class DbExport {
 					PatientList.STORAGE_PERMISSION_REQUEST);
 			return false;
 		}
-		// the file could not be opened in the constructor
-		if (writer == null) {
-			AppUtils.showMessage(context, "File not saved. Try again.");
-			return false;
-		}
 		
 		/* Pull all data out of every table (except android_metadata and sqlite_sequence) into JsonArray objects
 		 * Beware of the "edc_full" field, which we add silently with the exporter
 		 */
 		
 		try {
+			// the file could not be opened in the constructor
+			if (writer == null) throw new FileNotFoundException(exportFileName);
 
 			database.getPath();
 				
