@@ -2,11 +2,11 @@ package com.norrirel.medcalc.obwheel;
 
 import android.content.DialogInterface;
 
-final class ObWheel$9 implements DialogInterface.OnClickListener {
-    final ObWheel this$0;
+final class NoOpClickListener implements DialogInterface.OnClickListener {
+    final ObWheel activity;
 
-	ObWheel$9(final ObWheel obwheel) {
-		this$0 = obwheel;
+	NoOpClickListener(final ObWheel obwheel) {
+		activity = obwheel;
 	}
 
 	/**

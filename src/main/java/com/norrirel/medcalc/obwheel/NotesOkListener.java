@@ -3,19 +3,19 @@ package com.norrirel.medcalc.obwheel;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-final class ObWheel$10 implements DialogInterface.OnClickListener {
-	final ObWheel this$0;
-	private final EditText val$notesTe_;
+final class NotesOkListener implements DialogInterface.OnClickListener {
+	final ObWheel activity;
+	private final EditText notesEdit;
 
-	ObWheel$10(final ObWheel obwheel, final EditText notesTe_) {
-		this$0 = obwheel;
-		val$notesTe_ = notesTe_;
+	NotesOkListener(final ObWheel obwheel, final EditText notesEdit) {
+		activity = obwheel;
+		this.notesEdit = notesEdit;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Copies the dialog's edited text into the main notes field only when this button is
 		// pressed.
-		this$0.notesOut.setText(val$notesTe_.getText());
+		activity.notesOut.setText(notesEdit.getText());
 	}
 }

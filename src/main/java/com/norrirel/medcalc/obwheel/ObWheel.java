@@ -904,7 +904,7 @@ public class ObWheel extends AppCompatActivity implements
 				   .setMessage(getString(R.string.toast_entername))
 				   .setView(input)
 				   .setCancelable(true)
-				   .setPositiveButton(R.string.dialog_ok, new ObWheel$3(this, input))
+				   .setPositiveButton(R.string.dialog_ok, new SavePatientListener(this, input))
 				   .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener()
 				   {
 					   @Override
@@ -1615,7 +1615,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		weeksEdit = (EditText) findViewById(R.id.weeks);
 		weeksEdit.setOnEditorActionListener(this);
-		weeksEdit.addTextChangedListener(new ObWheel$6(this));
+		weeksEdit.addTextChangedListener(new WeeksWatcher(this));
 
 		weeksEdit.addTextChangedListener(new TextWatcher() {
 
@@ -1654,7 +1654,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		usWeeksEdit = (EditText) findViewById(R.id.us_weeks);
 		usWeeksEdit.setOnEditorActionListener(this);
-		usWeeksEdit.addTextChangedListener(new ObWheel$7(this));
+		usWeeksEdit.addTextChangedListener(new UsWeeksWatcher(this));
 
 		usWeeksEdit.addTextChangedListener(new TextWatcher() {
 
@@ -1686,7 +1686,7 @@ public class ObWheel extends AppCompatActivity implements
 
 		tmWeeksEdit = (EditText) findViewById(R.id.tm_weeks);
 		tmWeeksEdit.setOnEditorActionListener(this);
-		tmWeeksEdit.addTextChangedListener(new ObWheel$8(this));
+		tmWeeksEdit.addTextChangedListener(new TmWeeksWatcher(this));
 
 		tmWeeksEdit.addTextChangedListener(new TextWatcher() {
 

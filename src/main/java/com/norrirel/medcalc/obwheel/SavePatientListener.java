@@ -7,49 +7,49 @@ import android.widget.EditText;
 
 import com.norrirel.util.AppUtils;
 
-final class ObWheel$3 implements DialogInterface.OnClickListener {
-	final ObWheel this$0;
-	private final EditText val$nameEdit;
-	private final boolean val$noCalc;
+final class SavePatientListener implements DialogInterface.OnClickListener {
+	final ObWheel activity;
+	private final EditText nameEdit;
+	private final boolean noCalc;
 
-	ObWheel$3(final ObWheel obwheel, final EditText nameEdit) {
-		this$0 = obwheel;
-		val$nameEdit = nameEdit;
-		val$noCalc = false;
+	SavePatientListener(final ObWheel obwheel, final EditText nameEdit) {
+		activity = obwheel;
+		this.nameEdit = nameEdit;
+		noCalc = false;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		String name = val$nameEdit.getText().toString();
+		String name = nameEdit.getText().toString();
 		name = name.trim();
 		// A name that is blank after trimming is refused, and the dialog gives a toast only when
 		// toasts are enabled.
 		if (name.length() <= 0) {
-			if (this$0.toastEnabled) AppUtils.toast(this$0.getApplicationContext(), R.string.toast_entername);
+			if (activity.toastEnabled) AppUtils.toast(activity.getApplicationContext(), R.string.toast_entername);
 			return;
 		}
 		
-		Intent intent = new Intent(this$0.getApplicationContext(), PatientList.class);
+		Intent intent = new Intent(activity.getApplicationContext(), PatientList.class);
 		Bundle b = new Bundle();
-		b.putLong("edc", this$0.edcMillis);
-		b.putInt("len_cycle", this$0.cycleLength);
-		b.putInt("len_luteal", this$0.lutealLength);
+		b.putLong("edc", activity.edcMillis);
+		b.putInt("len_cycle", activity.cycleLength);
+		b.putInt("len_luteal", activity.lutealLength);
 		b.putString("name", name);
 		// Ultrasound data is sent only when both date and gestational age are positive.
-		if (this$0.usMillis > 0 && this$0.usWga > 0) {
-			b.putLong("us_date", this$0.usMillis);
-			b.putInt("us_wga", this$0.usWga);
+		if (activity.usMillis > 0 && activity.usWga > 0) {
+			b.putLong("us_date", activity.usMillis);
+			b.putInt("us_wga", activity.usWga);
 		}
-		if (this$0.deliveredMillis != 0)
-			b.putLong("delivered", this$0.deliveredMillis);
-		b.putString("notes", this$0.notesOut.getText().toString());
+		if (activity.deliveredMillis != 0)
+			b.putLong("delivered", activity.deliveredMillis);
+		b.putString("notes", activity.notesOut.getText().toString());
 
 		// An id of -1 marks a new patient entry.
 		b.putInt("_id", -1);
-		b.putBoolean("nocalc", val$noCalc);
+		b.putBoolean("nocalc", noCalc);
 
 		intent.putExtras(b);
 		// Request code 606 identifies this result in the calling activity.
-		this$0.startActivityForResult(intent, 606);
+		activity.startActivityForResult(intent, 606);
 	}
 }

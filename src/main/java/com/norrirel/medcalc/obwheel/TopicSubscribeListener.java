@@ -5,11 +5,11 @@ import androidx.annotation.NonNull;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 
-final class ObWheel$1 implements OnCompleteListener<Void> {
-    final ObWheel this$0;
+final class TopicSubscribeListener implements OnCompleteListener<Void> {
+    final ObWheel activity;
 
-	ObWheel$1(final ObWheel obwheel) {
-		this$0 = obwheel;
+	TopicSubscribeListener(final ObWheel obwheel) {
+		activity = obwheel;
 	}
 
 	/**

@@ -3,11 +3,11 @@ package com.norrirel.medcalc.obwheel;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-final class ObWheel$7 implements TextWatcher {
-	final ObWheel this$0;
+final class UsWeeksWatcher implements TextWatcher {
+	final ObWheel activity;
 
-	ObWheel$7(final ObWheel obwheel) {
-		this$0 = obwheel;
+	UsWeeksWatcher(final ObWheel obwheel) {
+		activity = obwheel;
 	}
 
 	@Override
@@ -15,17 +15,17 @@ final class ObWheel$7 implements TextWatcher {
 		// Two typed characters fill the weeks field, so focus moves on to the ultrasound days
 		// field.
 		if (s.length() == 2) {
-			this$0.usDaysEdit.requestFocus();
+			activity.usDaysEdit.requestFocus();
 		}
 	}
 
 	@Override
-	public void beforeTextChanged(CharSequence s, int _start, int _count,
-			int _after) {
+	public void beforeTextChanged(CharSequence s, int start, int count,
+			int after) {
 	}
 
 	@Override
-	public void onTextChanged(CharSequence s, int _start, int _before,
-			int _count) {
+	public void onTextChanged(CharSequence s, int start, int before,
+			int count) {
 	}
 }
