@@ -25,10 +25,10 @@ public class DnDListActivity extends ListActivity {
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		CharSequence[] labelArray = this.getResources().getTextArray(R.array.dragLabels);
-	    CharSequence[] colorArray = this.getResources().getTextArray(R.array.dragOuts);
+	    CharSequence[] hintArray = this.getResources().getTextArray(R.array.dragOuts);
 	    CharSequence[] defaultOnArray = this.getResources().getTextArray(R.array.dragChecks);
 	    ArrayList<String> labels = new ArrayList<String>(labelArray.length);
-	    ArrayList<String> colors = new ArrayList<String>(labelArray.length);
+	    ArrayList<String> hints = new ArrayList<String>(labelArray.length);
 		ArrayList<Boolean> checks = new ArrayList<Boolean>(labelArray.length);
 		ArrayList<Integer> orders = new ArrayList<Integer>(labelArray.length);
 
@@ -44,12 +44,12 @@ public class DnDListActivity extends ListActivity {
 				// Entries that are not numeric are skipped
 				if(roworderArray[i].matches("^[0-9]+$")) {
 					labels.add("" + labelArray[Integer.valueOf(roworderArray[i])]);
-					colors.add("" + colorArray[Integer.valueOf(roworderArray[i])]);
+					hints.add("" + hintArray[Integer.valueOf(roworderArray[i])]);
 					orders.add(Integer.valueOf(roworderArray[i]));
 				}
 	    	} else {
 	    		labels.add("" + labelArray[i]);
-	    		colors.add("" + colorArray[i]);
+	    		hints.add("" + hintArray[i]);
 	    		orders.add(i);
 	    	}
 	    }
@@ -59,7 +59,7 @@ public class DnDListActivity extends ListActivity {
 	    	checks.add(preferences.getBoolean("on_"+labelArray[i], Boolean.parseBoolean(defaultOnArray[i].toString())));
 	    }
 		
-		ListAdapter adapter = new ReorderableListAdapter(this, new int[] {R.layout.dragitem}, new int[] {R.id.dragLabel, R.id.dragOut, R.id.dragCheck}, labels, colors, checks, orders);
+		ListAdapter adapter = new ReorderableListAdapter(this, new int[] {R.layout.dragitem}, new int[] {R.id.dragLabel, R.id.dragOut, R.id.dragCheck}, labels, hints, checks, orders);
 		
         setListAdapter(adapter);
         

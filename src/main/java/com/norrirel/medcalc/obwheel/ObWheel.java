@@ -338,15 +338,14 @@ public class ObWheel extends AppCompatActivity implements
 	// Main calculation function
 	private void calculateFromLmp(long trialLmpMillis) {
 
-		// Despite its name, this holds milliseconds. The offset is added to the LMP so that a long
-		// cycle counts as less gestational age today.
-		long daysSinceLmp = todayMillis - (trialLmpMillis + cycleOffsetMillis());
+		// The offset is added to the LMP so that a long cycle counts as less gestational age today.
+		long millisSinceLmp = todayMillis - (trialLmpMillis + cycleOffsetMillis());
 
 		// 604800000 ms is one week and 86400000 ms is one day. For example, 45 days of elapsed ms
 		// gives 6 weeks and 3 days. Negative spans (an LMP in the future) truncate toward zero in
 		// each part.
-		wgaWeeks = daysSinceLmp / 604800000L;
-		wgaDays = (daysSinceLmp - (wgaWeeks * 604800000L))
+		wgaWeeks = millisSinceLmp / 604800000L;
+		wgaDays = (millisSinceLmp - (wgaWeeks * 604800000L))
 				/ 86400000L;
 
 		lmpMillis = trialLmpMillis;
@@ -403,8 +402,8 @@ public class ObWheel extends AppCompatActivity implements
 
 		referenceMillis = todayMillis;
 
-		long cloneWeeks = 0;
-		long cloneDays = 0;
+		long weeks = 0;
+		long days = 0;
 
 		if (rowId == R.id.input_wga) {
 
@@ -420,19 +419,19 @@ public class ObWheel extends AppCompatActivity implements
 		// Only all-digit text is parsed, so a blank or non-numeric field counts as 0. The int
 		// parse can still throw when the digits exceed the int range.
 		if ((rWeeksEdit.length() > 0) && (wgaString.matches("\\d*"))) {
-			cloneWeeks = Integer.parseInt(wgaString);
+			weeks = Integer.parseInt(wgaString);
 		}
 
 		wgaString = rDaysEdit.getText().toString();
 		if ((rDaysEdit.length() > 0) && (wgaString.matches("\\d*"))) {
-			cloneDays = Integer.parseInt(wgaString);
+			days = Integer.parseInt(wgaString);
 		}
 
-		wga = cloneWeeks;
+		wga = weeks;
 
 		wga *= 7;
 
-		wga += cloneDays;
+		wga += days;
 
 		// usWga is stored in total days, for example 10 weeks 3 days is 73. It is saved with the
 		// patient.
@@ -443,14 +442,14 @@ public class ObWheel extends AppCompatActivity implements
 
 		// Zero weeks and zero days means no input, so all fields are reset rather than computing
 		// an LMP equal to the reference date.
-		if ((cloneWeeks + cloneDays) == 0) {
+		if ((weeks + days) == 0) {
 			resetFields();
 		} else {
 
 			// The cycle offset is subtracted here and added back inside calculateFromLmp. As a
 			// result, the entered age is exactly the age on the reference date.
-			long patMillis = referenceMillis - (cloneWeeks * 604800000L) -
-					(cloneDays * 86400000L) - cycleOffsetMillis();
+			long patMillis = referenceMillis - (weeks * 604800000L) -
+					(days * 86400000L) - cycleOffsetMillis();
 
 			calculateFromLmp(patMillis);
 
@@ -585,18 +584,18 @@ public class ObWheel extends AppCompatActivity implements
 		// recomputing daylight time.
 		now.isDst = 0;
 
-		long cloneMillis = now.toMillis(false);
+		long midnightMillis = now.toMillis(false);
 
-		todayPicked = cloneMillis;
-		todayMillis = cloneMillis;
+		todayPicked = midnightMillis;
+		todayMillis = midnightMillis;
 
-		conceptionMillis = cloneMillis;
-		edcMillis = cloneMillis;
-		lmpMillis = cloneMillis;
-		tri2Millis = cloneMillis;
-		tri1Millis = cloneMillis;
+		conceptionMillis = midnightMillis;
+		edcMillis = midnightMillis;
+		lmpMillis = midnightMillis;
+		tri2Millis = midnightMillis;
+		tri1Millis = midnightMillis;
 
-		timeMachineMillis = cloneMillis;
+		timeMachineMillis = midnightMillis;
 		ivfTransferMillis = 0;
 
 		usMillis = 0;
@@ -707,10 +706,10 @@ public class ObWheel extends AppCompatActivity implements
 
 		pickerActive = true;
 
-		long daysSinceLmp = timeMachineMillis - (lmpMillis + cycleOffsetMillis());
+		long millisSinceLmp = timeMachineMillis - (lmpMillis + cycleOffsetMillis());
 
-		tmWeeks = daysSinceLmp / 604800000L;
-		tmDays = (daysSinceLmp - (tmWeeks * 604800000L))
+		tmWeeks = millisSinceLmp / 604800000L;
+		tmDays = (millisSinceLmp - (tmWeeks * 604800000L))
 				/ 86400000L;
 
 		pickerMode = modeForward;
@@ -833,10 +832,10 @@ public class ObWheel extends AppCompatActivity implements
 	private void showDeliveryWeeks() {
 
 		// Age at delivery, measured from the offset-adjusted LMP like the live age.
-		long daysSinceLmp = deliveredMillis - (lmpMillis + cycleOffsetMillis());
+		long millisSinceLmp = deliveredMillis - (lmpMillis + cycleOffsetMillis());
 
-		long deliveredWgaWeeks = daysSinceLmp / 604800000L;
-		long deliveredWgaDays = (daysSinceLmp - (604800000L * deliveredWgaWeeks))
+		long deliveredWgaWeeks = millisSinceLmp / 604800000L;
+		long deliveredWgaDays = (millisSinceLmp - (604800000L * deliveredWgaWeeks))
 				/ 86400000L;
 
 		wgaOut.setText(deliveredWgaWeeks +
@@ -1440,12 +1439,12 @@ public class ObWheel extends AppCompatActivity implements
 			if (i < dragLabels.length-1) defaultOrder = defaultOrder + ";";
 		}
 
-		String InitialOrder = prefs.getString("roworder_0", defaultOrder);
+		String initialOrder = prefs.getString("roworder_0", defaultOrder);
 
-		View motd = View.inflate(this, R.layout.ob_selectors, null);
-		listHolder.addView(motd);
+		View selectors = View.inflate(this, R.layout.ob_selectors, null);
+		listHolder.addView(selectors);
 
-		for (String item : InitialOrder.split(";")) {
+		for (String item : initialOrder.split(";")) {
 
 			RowHolder ob = new RowHolder();
 

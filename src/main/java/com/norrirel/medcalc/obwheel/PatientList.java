@@ -369,7 +369,7 @@ public class PatientList extends ListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
     	Intent launch;
-    	Bundle deceptor;
+    	Bundle extras;
 
     	switch (item.getItemId()) {
 
@@ -400,9 +400,9 @@ public class PatientList extends ListActivity {
 
     	case R.id.m_help:
     		launch = new Intent(this, HelpWindow.class);
-    		deceptor = new Bundle();
-			deceptor.putBoolean("quickhelp", false);
-    		launch.putExtras(deceptor);
+    		extras = new Bundle();
+			extras.putBoolean("quickhelp", false);
+    		launch.putExtras(extras);
     		startActivity(launch);
     		return true;
 

@@ -208,9 +208,9 @@ public class PatientListDelivered extends ListActivity {
 		switch (item.getItemId()) {
 		case R.id.m_help:
 			launch = new Intent(this, HelpWindow.class);
-			Bundle deceptor = new Bundle();
-			deceptor.putBoolean("quickhelp", false);
-			launch.putExtras(deceptor);
+			Bundle extras = new Bundle();
+			extras.putBoolean("quickhelp", false);
+			launch.putExtras(extras);
 			startActivity(launch);
 			return true;
 		case R.id.m_prefs:

@@ -46,14 +46,14 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 	private AlertDialog passwordDialog;
 
-	static String pbkdf2Hash(String passwd, int add) {
+	static String pbkdf2Hash(String passwd, int salt) {
 		
 		SecretKeyFactory f = null;
 		
 		byte[] pbkdf2 = null;
 
 		int keylen = 160;
-		byte[] bytes = BigInteger.valueOf(add).toByteArray();
+		byte[] bytes = BigInteger.valueOf(salt).toByteArray();
 		
 		PBEKeySpec templ = new PBEKeySpec(passwd.toCharArray(), bytes, 2048, keylen);
 
@@ -185,13 +185,13 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 
 						@Override
 						public void onClick(View sv) {
-							String original, altered;
-							original = passwordInput.getText().toString();
-							original = pbkdf2Hash(pbkdf2Hash(original,99),198);
-							altered = passwordHash ;
-							passwordHash = original;
+							String confirmHash, firstHash;
+							confirmHash = passwordInput.getText().toString();
+							confirmHash = pbkdf2Hash(pbkdf2Hash(confirmHash,99),198);
+							firstHash = passwordHash ;
+							passwordHash = confirmHash;
 							boolean result;
-							if (altered.equals(passwordHash))  {
+							if (firstHash.equals(passwordHash))  {
 								AppUtils.showMessage(context, "passwords match!");
 								result = true;
 								passwordConfirmed = true;
