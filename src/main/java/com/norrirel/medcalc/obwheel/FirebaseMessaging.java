@@ -47,7 +47,6 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 						.setContentIntent(pending)
 						.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 				
-				Context appContext = ObWheel.appContext;
 				NotificationManager notificationManager =
 						(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				// The truncated current time serves as the id so successive pushes do not replace
@@ -70,7 +69,6 @@ public class FirebaseMessaging extends FirebaseMessagingService {
 					.setContentIntent(pending)
 					.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
-			Context appContext = ObWheel.appContext;
 			NotificationManager notificationManager =
 					(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			notificationManager.notify((int) System.currentTimeMillis(), notificationBuilder.build());

@@ -185,10 +185,10 @@ public class ObWheel extends AppCompatActivity implements
 
 
 	private void selectSelector(int sel){
-		((Button)findViewById(R.id.sel_US)).setSelected(false);
-		((Button)findViewById(R.id.sel_CRL)).setSelected(false);
-		((Button)findViewById(R.id.sel_IVF)).setSelected(false);
-		((Button)findViewById(sel)).setSelected(true);
+		findViewById(R.id.sel_US).setSelected(false);
+		findViewById(R.id.sel_CRL).setSelected(false);
+		findViewById(R.id.sel_IVF).setSelected(false);
+		findViewById(sel).setSelected(true);
 	}
 
 	// User edits the Ultrasound fields
@@ -483,7 +483,7 @@ public class ObWheel extends AppCompatActivity implements
 			// This is skipped when no age was entered, so the margin line stays hidden.
 			if (wga > 0) {
 				outMargin.setVisibility(View.VISIBLE);
-				outMargin.setText(getString(R.string.t_us_margin) + ": \u00b1" + (double) ((double) marginCT / 10) + getString(R.string.t_days) + "; " + label);
+				outMargin.setText(getString(R.string.t_us_margin) + ": \u00b1" + ((double) marginCT / 10) + getString(R.string.t_days) + "; " + label);
 			}
 		}
 	}
@@ -506,8 +506,7 @@ public class ObWheel extends AppCompatActivity implements
 		// The cursor is read as if the row exists. The id comes from PatientList or from prefs.
 		patient.moveToFirst();
 
-		final String restoreName = patient.getString(patient.getColumnIndex("name"));
-		patientName = restoreName;
+		patientName = patient.getString(patient.getColumnIndex("name"));
 		long restoreEdc = patient.getLong(patient.getColumnIndex("edc"));
 		cycleLength = patient.getInt(patient.getColumnIndex("len_cycle"));
 
@@ -1385,7 +1384,7 @@ public class ObWheel extends AppCompatActivity implements
 			String description = getString(R.string.notifydescription);
 			int importance = NotificationManager.IMPORTANCE_DEFAULT;
 			// One string serves as both the channel id and its visible name.
-			NotificationChannel channel = new NotificationChannel(name.toString(), name, importance);
+			NotificationChannel channel = new NotificationChannel(name, name, importance);
 			channel.setDescription(description);
 			NotificationManager notificationManager = getSystemService(NotificationManager.class);
 			notificationManager.createNotificationChannel(channel);
@@ -1420,7 +1419,7 @@ public class ObWheel extends AppCompatActivity implements
 		DisplayMetrics dm = res.getDisplayMetrics();
 		// The configuration is copied, so the locale from prefs replaces the system one before the
 		// layout is inflated. Strings read later follow it.
-		android.content.res.Configuration conf = new Configuration(res.getConfiguration());
+		Configuration conf = new Configuration(res.getConfiguration());
 		conf.locale = new Locale(localeString);
 		res.updateConfiguration(conf, dm);
 

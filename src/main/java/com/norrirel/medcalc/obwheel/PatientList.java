@@ -350,8 +350,6 @@ public class PatientList extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Time time = new Time();
-        time.setToNow();
 		// Refreshing on every resume picks up the row written in onCreate, edits made in other
 		// screens and a changed sort preference.
 		if (!PasswordPrompt.locked(prefs, passMemory)) refreshList();

@@ -185,8 +185,6 @@ public class PatientListDelivered extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Time time = new Time();
-		time.setToNow();
 		// Re-querying on every resume keeps the list current after edits or deletes made
 		// elsewhere.
 		if (!PasswordPrompt.locked(prefs, passMemory)) refreshList();

@@ -69,7 +69,7 @@ public class Preferences extends PreferenceActivity implements Preference.OnPref
 			e.printStackTrace();
 		}
 
-		return new java.math.BigInteger(1, pbkdf2).toString(16);   // -- hex result string
+		return new BigInteger(1, pbkdf2).toString(16);   // -- hex result string
 	}
 
 	
