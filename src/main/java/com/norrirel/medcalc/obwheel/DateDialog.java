@@ -2,6 +2,7 @@ package com.norrirel.medcalc.obwheel;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.Gravity;
@@ -241,8 +242,8 @@ public final class DateDialog extends Dialog {
 				if (nRow == 0) {
 					tView.setTextSize(13);
 					tView.setFocusable(false);
-					tView.setBackgroundColor(0);
-					tView.setTextColor(0xFFFFFFFF);
+					tView.setBackgroundColor(Color.TRANSPARENT);
+					tView.setTextColor(Color.WHITE);
 				} else {
 					tView.setBackgroundResource(R.drawable.calbuttons);
 					try {
@@ -250,7 +251,7 @@ public final class DateDialog extends Dialog {
 							tView.setFocusable(true);
 							tView.setClickable(true);
 							tView.setTag("itsadate");
-							tView.setTextColor(0xFF000000);
+							tView.setTextColor(Color.BLACK);
 							tView.setOnClickListener(navigationListener);}
 						if (Integer.parseInt(s) == displayTime.monthDay) {
 							tView.setFocusableInTouchMode(true);
@@ -261,7 +262,7 @@ public final class DateDialog extends Dialog {
 							 */
 							if (referenceTime.year == displayTime.year && referenceTime.month == displayTime.month
 									&& referenceTime.monthDay == displayTime.monthDay) {
-								tView.setTextColor(0xFFFF0000);
+								tView.setTextColor(Color.RED);
 								tView.setTextAppearance(context, R.style.bold);
 							}
 						}

@@ -235,15 +235,15 @@ public class PatientList extends ListActivity {
 
 	static final int STORAGE_PERMISSION_REQUEST = 999;
 	private static final int PICKFILE_RESULT_CODE = 919;
-	private static final int PASSWORD_REQUEST = 333;
+	static final int PASSWORD_REQUEST = 333;
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
 
         case PASSWORD_REQUEST:
-        	// 0 is RESULT_CANCELED, so a cancelled password entry leaves the list unrefreshed.
-        	if (resultCode == 0) 
+        	// A cancelled password entry leaves the list unrefreshed.
+        	if (resultCode == RESULT_CANCELED) 
         		return;
         	// Keep the list unlocked while the password is still remembered
         	ObWheel.cachedMillis = data.getExtras().getLong("passtime");
@@ -261,7 +261,7 @@ public class PatientList extends ListActivity {
         		if (resultCode != RESULT_OK)
         			return;
 
-        		if (resultCode == 0) 
+        		if (resultCode == RESULT_CANCELED) 
         			return;
 
         		String importPath = data.getData().toString();

@@ -147,11 +147,11 @@ public class PatientListDelivered extends ListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     	switch (requestCode) {
 
-        // Password result: a cancel (0) skips the refresh; otherwise the list refreshes only while
+        // Password result: a cancel skips the refresh; otherwise the list refreshes only while
         // passtime plus passMemory lies ahead of now, and the cached time is cleared once it has
         // passed.
-        case 333:
-        	if (resultCode == 0) 
+        case PatientList.PASSWORD_REQUEST:
+        	if (resultCode == RESULT_CANCELED) 
         		return;
         	// Keep the list unlocked while the password is still remembered
         	ObWheel.cachedMillis = data.getExtras().getLong("passtime");
@@ -179,7 +179,7 @@ public class PatientListDelivered extends ListActivity {
 
 		resolver = getContentResolver();
 		if (PasswordPrompt.locked(prefs, passMemory))
-			startActivityForResult(new Intent(this, PasswordPrompt.class), 333);
+			startActivityForResult(new Intent(this, PasswordPrompt.class), PatientList.PASSWORD_REQUEST);
 	}
 
 	@Override

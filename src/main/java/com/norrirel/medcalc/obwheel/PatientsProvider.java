@@ -259,7 +259,7 @@ public class PatientsProvider extends ContentProvider {
         						+ " INTEGER");
         			} catch (SQLException sqle) {}        	
         		default:
-        			Toast.makeText(context, R.string.toast_db_updated, 0)
+        			Toast.makeText(context, R.string.toast_db_updated, Toast.LENGTH_SHORT)
                 	.show();
         		}
         	}
